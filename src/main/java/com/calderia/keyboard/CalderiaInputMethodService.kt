@@ -22,13 +22,13 @@ class CalderiaInputMethodService : InputMethodService(), KeyboardActionListener 
         val haptic = getSharedPreferences(CalderiaPrefs.PREFS_NAME, MODE_PRIVATE)
             .getBoolean(CalderiaPrefs.KEY_HAPTIC, true)
         keyboardView = CalderiaKeyboardView(this).apply {
-            setActionListener(this@CalderiaInputMethodService)
-            setHapticEnabled(haptic)
+            actionListener = this@CalderiaInputMethodService
+            hapticEnabled = haptic
         }
         toolbarView = CalderiaToolbarView(this).apply {
-            setHapticEnabled(haptic)
-            setOnSettings { openSettings() }
-            setOnSwitchView { targetView ->
+            hapticEnabled = haptic
+            onSettings = { openSettings() }
+            onSwitchView = { targetView ->
                 keyboardView.switchToView(targetView)
                 this@CalderiaInputMethodService.onSwitchView(targetView)
             }

@@ -28,7 +28,7 @@ object KeyboardConfigLoader {
         }
         // Identifier la row contenant la barre spatiale (bottom bar)
         val bottomIndex = allRows.indexOfFirst { row ->
-            row.keys.any { it.type == KeyType.SPACE }
+            row.keys.any { it.keyType == KeyType.SPACE }
         }
         return if (bottomIndex >= 0) {
             LayoutView(
@@ -82,7 +82,7 @@ object KeyboardConfigLoader {
         }
 
         return KeyDef(
-            type = type,
+            keyType = type,
             action = action,
             label = label,
             pua = pua,

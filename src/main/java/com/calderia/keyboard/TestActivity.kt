@@ -54,8 +54,8 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
 
         // 7. Build and attach the custom keyboard views to the container
         keyboardView = CalderiaKeyboardView(this).apply {
-            setActionListener(this@TestActivity)
-            setHapticEnabled(hapticEnabled)
+            actionListener = this@TestActivity
+            this.hapticEnabled = hapticEnabled
         }
         findViewById<FrameLayout>(R.id.keyboardContainer)
             .addView(keyboardView, FrameLayout.LayoutParams(
@@ -64,11 +64,11 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
             ))
 
         toolbarView = CalderiaToolbarView(this).apply {
-            setHapticEnabled(hapticEnabled)
-            setOnSettings {
+            this.hapticEnabled = hapticEnabled
+            onSettings = {
                 startActivity(Intent(this@TestActivity, SettingsActivity::class.java))
             }
-            setOnSwitchView { keyboardView.switchToView(it) }
+            onSwitchView = { keyboardView.switchToView(it) }
         }
         findViewById<FrameLayout>(R.id.toolbarContainer)
             .addView(toolbarView, FrameLayout.LayoutParams(
