@@ -3,6 +3,8 @@ package com.calderia.keyboard
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.graphics.Path
+import android.graphics.RectF
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.GestureDetector
@@ -157,10 +159,15 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
                     // Treat surrogate pairs / ZWJ clusters as one logical unit
                     val nextIndex = (index + CalderiaKeyboardEditing.unitLengthAt(textSequence, index))
                         .coerceAtMost(textSequence.length)
-                    val upperEdge = layout.getPrimaryHorizontal(nextIndex)
-                    val lowerEdge = layout.getPrimaryHorizontal(index)
-                    val topPivot  = minOf(upperEdge, lowerEdge)
-                    val bottomPivot = maxOf(upperEdge, lowerEdge)
+                    // The glyph's own drawn span: adjacent wrapped units form one reordered run,
+                    // so the edges at their RLO and PDF marks don't bound the glyph.
+                    val wrapped = textSequence[index] == CalderiaKeyboardEditing.RLO && nextIndex - index > 2
+                    val span = RectF()
+                    Path().also {
+                        layout.getSelectionPath(if (wrapped) index + 1 else index, if (wrapped) nextIndex - 1 else nextIndex, it)
+                    }.computeBounds(span, true)
+                    val topPivot  = span.left
+                    val bottomPivot = span.right
 
                     if (clickedHorizontal in topPivot..bottomPivot) {
                         forceFullBidiRelayout(nextIndex)
