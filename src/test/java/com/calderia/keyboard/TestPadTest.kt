@@ -1,10 +1,7 @@
 package com.calderia.keyboard
 
 import android.graphics.PointF
-import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
@@ -15,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,45 +21,12 @@ class TestPadTest {
     private val zone = pad.findViewById<EditText>(R.id.compositionZone)
     private val keyboard = pad.findViewById<FrameLayout>(R.id.keyboardContainer).getChildAt(0) as CalderiaKeyboardView
     private val toolbar = pad.findViewById<FrameLayout>(R.id.toolbarContainer).getChildAt(0)
-    private val config = KeyboardConfigLoader.load(pad)
     private val density = pad.resources.displayMetrics.density
 
-    private fun glyph(code: Int) = "\u202E" + String(Character.toChars(code)) + "\u202C"
-
-    // Centre of the first key of the current view that matches, from the layout's own rules.
-    private fun keyAt(pick: (KeyDef) -> Boolean): PointF {
-        val view = config.view(keyboard.currentViewId)!!
-        val w = keyboard.width.toFloat()
-        val h = keyboard.height.toFloat()
-        val barTop = h - 64 * density
-        val rowHeight = maxOf(barTop / view.contentRows.size, 40 * density)
-        view.rows.forEachIndexed { r, row ->
-            val i = row.keys.indexOfFirst(pick)
-            if (i < 0) return@forEachIndexed
-            val before = row.keys.take(i).sumOf { it.width } + row.keys[i].width / 2
-            val x = (before / row.keys.sumOf { it.width } * w).toFloat()
-            val y = if (row === view.bottomBar) (barTop + h) / 2 else (r + 0.5f) * rowHeight
-            return PointF(if (row.mirror) w - x else x, y)
-        }
-        throw AssertionError("no such key in ${keyboard.currentViewId}")
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val event = MotionEvent.obtain(now, now, action, x, y, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
-    }
-
-    private fun tap(view: View, p: PointF) {
-        touch(view, MotionEvent.ACTION_DOWN, p.x, p.y)
-        touch(view, MotionEvent.ACTION_UP, p.x, p.y)
-    }
-
-    private fun tapKey(pick: (KeyDef) -> Boolean) = tap(keyboard, keyAt(pick))
+    private fun tapKey(pick: (KeyDef) -> Boolean) = keyboard.tapKey(pick)
+    private fun keyAt(pick: (KeyDef) -> Boolean) = keyboard.keyAt(pick)
     private fun tapPua(code: String) = tapKey { it.pua == code }
     private fun tapAction(action: String) = tapKey { it.action == action }
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun keysTypeReplaceTheSelectionAndEditInWholeUnits() {
@@ -105,15 +68,13 @@ class TestPadTest {
         tapKey { it.label == "7" }
         assertEquals("7", zone.text.toString())
 
-        val cell = toolbar.width / 4f
-        val y = toolbar.height / 2f
-        tap(toolbar, PointF(cell * 3.5f, y))
+        tapCell(toolbar, 3)
         assertEquals("alphabet", keyboard.currentViewId)
-        tap(toolbar, PointF(cell * 1.5f, y))
+        tapCell(toolbar, 1)
         assertEquals("symbols_page1", keyboard.currentViewId)
-        tap(toolbar, PointF(cell * 2.5f, y))
+        tapCell(toolbar, 2)
         assertEquals("numpad", keyboard.currentViewId)
-        tap(toolbar, PointF(cell * 0.5f, y))
+        tapCell(toolbar, 0)
         assertEquals(SettingsActivity::class.java.name, shadowOf(pad).nextStartedActivity.component!!.className)
     }
 
