@@ -1,5 +1,7 @@
 package com.calderia.keyboard
 
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -7,6 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class KeyboardRulesTest {
@@ -68,5 +73,24 @@ class KeyboardRulesTest {
             assertEquals(view.contentRows + view.bottomBar, view.rows)
         }
         assertNull(config.view("missing"))
+    }
+
+    @Test
+    fun widthFallsBackToOneAndARowWithoutSpaceHasNoBar() {
+        val zip = File.createTempFile("layout", ".zip").apply { deleteOnExit() }
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/layout.json"))
+            it.write(("""{"layout_views": {"v": {"rows": [{"keys": [""" +
+                """{"label": "a", "width": 0}, {"label": "b", "width": -2}, {"label": "c"}, {"label": "d", "width": 2.5}]}]}}}""").toByteArray())
+        }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        assets.addAssetPath(zip.path)
+        val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getAssets() = assets
+        }
+        val view = KeyboardConfigLoader.load(context, "layout.json").view("v")!!
+        assertEquals("v", view.title)
+        assertNull(view.bottomBar)
+        assertEquals(listOf(1.0, 1.0, 1.0, 2.5), view.contentRows.single().keys.map { it.width })
     }
 }
