@@ -161,11 +161,10 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
                         .coerceAtMost(textSequence.length)
                     // The glyph's own drawn span: adjacent wrapped units form one reordered run,
                     // so the edges at their RLO and PDF marks don't bound the glyph.
-                    val wrapped = textSequence[index] == CalderiaKeyboardEditing.RLO && nextIndex - index > 2
+                    val wrapper = if (textSequence[index] == CalderiaKeyboardEditing.RLO && nextIndex - index > 2) 1 else 0
                     val span = RectF()
-                    Path().also {
-                        layout.getSelectionPath(if (wrapped) index + 1 else index, if (wrapped) nextIndex - 1 else nextIndex, it)
-                    }.computeBounds(span, true)
+                    Path().also { layout.getSelectionPath(index + wrapper, nextIndex - wrapper, it) }
+                        .computeBounds(span, true)
                     val topPivot  = span.left
                     val bottomPivot = span.right
 
