@@ -38,11 +38,7 @@ class AppStart {
         val serviceClass = Class.forName(ime.serviceInfo.name) as Class<InputMethodService>
         val service = Robolectric.buildService(serviceClass).create().get()
         val input = service.onCreateInputView()
-        val width = app.resources.displayMetrics.widthPixels
-        input.measure(
-            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(input.layoutParams.height, View.MeasureSpec.EXACTLY))
-        input.layout(0, 0, input.measuredWidth, input.measuredHeight)
+        layOutInputView(input)
         save(input, "keyboard.png")
     }
 

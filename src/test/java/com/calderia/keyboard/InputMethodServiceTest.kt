@@ -32,10 +32,7 @@ class InputMethodServiceTest {
     // The host's part: create the input view at the service's height and bind it to the field.
     private fun start() {
         val input = service.onCreateInputView() as ViewGroup
-        input.measure(
-            View.MeasureSpec.makeMeasureSpec(host.window.decorView.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(input.layoutParams.height, View.MeasureSpec.EXACTLY))
-        input.layout(0, 0, input.measuredWidth, input.measuredHeight)
+        layOutInputView(input)
         toolbar = input.getChildAt(0)
         keyboard = input.getChildAt(1) as CalderiaKeyboardView
         val info = EditorInfo()

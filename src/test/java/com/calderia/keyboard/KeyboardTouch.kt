@@ -8,7 +8,8 @@ import android.view.View
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-// Real touch events on the keyboard views, at the key centres that the layout's rules give.
+// Real touch events on the keyboard views, at the key centres that the layout's rules give, and
+// the host's layout of the service's input view.
 
 fun glyph(code: Int) = "\u202E" + String(Character.toChars(code)) + "\u202C"
 
@@ -49,3 +50,11 @@ fun CalderiaKeyboardView.tapKey(pick: (KeyDef) -> Boolean) = tap(this, keyAt(pic
 
 // Taps the toolbar's cell: 0 gear, 1 symbols, 2 numpad, 3 alphabet.
 fun tapCell(toolbar: View, cell: Int) = tap(toolbar, PointF(toolbar.width / 4f * (cell + 0.5f), toolbar.height / 2f))
+
+// Lays the service's input view out across the screen at its own height, as the host does.
+fun layOutInputView(input: View) {
+    input.measure(
+        View.MeasureSpec.makeMeasureSpec(input.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(input.layoutParams.height, View.MeasureSpec.EXACTLY))
+    input.layout(0, 0, input.measuredWidth, input.measuredHeight)
+}
