@@ -117,6 +117,8 @@ class CalderiaKeyboardView @JvmOverloads constructor(
      * the key.
      */
     private var longPressTriggered = false
+    /** Set once a held backspace has repeated, so lifting it does not delete once more. */
+    private var backspaceRepeated = false
 
     // Vertical scrolling of the content rows (when they can't all fit on screen)
     private var scrollOffsetY = 0f
@@ -441,6 +443,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
         pressedKey = key
         pressedRect = rect
         longPressTriggered = false
+        backspaceRepeated = false
         invalidate()
         // Haptic feedback fires on down, before it is known whether the gesture becomes a tap,
         // long press or scroll.
@@ -512,7 +515,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
             commitPopupSelection()
         } else if (key != null) {
             val hit = findKeyAt(event.x, event.y)
-            if (hit?.first === key) {
+            if (hit?.first === key && !backspaceRepeated) {
                 dispatchTap(key)
             }
         }
@@ -580,6 +583,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
     private fun scheduleBackspaceRepeat(key: KeyDef) {
         repeatRunnable = object : Runnable {
             override fun run() {
+                backspaceRepeated = true
                 actionListener?.onAction("backspace")
                 repeatHandler.postDelayed(this, 45L)
             }

@@ -100,8 +100,8 @@ class TestPadTest {
         touch(keyboard, MotionEvent.ACTION_DOWN, p.x, p.y)
         idle(400 + 45 * 3)
         touch(keyboard, MotionEvent.ACTION_UP, p.x, p.y)
-        // Four repeats while held, then the lift's own tap.
-        assertEquals(glyph(0x10FF83), zone.text.toString())
+        // Four repeats while held; the lift deletes no more.
+        assertEquals(glyph(0x10FF83) + glyph(0x10FF83), zone.text.toString())
     }
 
     @Test
