@@ -18,13 +18,13 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        val prefs = getSharedPreferences("calderia_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(CalderiaPrefs.PREFS_NAME, MODE_PRIVATE)
 
         // Haptic feedback switch
         val switchHaptic = findViewById<Switch>(R.id.switchHaptic)
-        switchHaptic.isChecked = prefs.getBoolean("haptic_enabled", true)
+        switchHaptic.isChecked = prefs.getBoolean(CalderiaPrefs.KEY_HAPTIC, true)
         switchHaptic.setOnCheckedChangeListener { _, isChecked ->
-            prefs.edit().putBoolean("haptic_enabled", isChecked).apply()
+            prefs.edit().putBoolean(CalderiaPrefs.KEY_HAPTIC, isChecked).apply()
         }
 
         // Bouton : ouvrir les paramètres de saisie du système
@@ -36,18 +36,18 @@ class SettingsActivity : AppCompatActivity() {
         val checkTimestamp = findViewById<CheckBox>(R.id.checkTimestamp)
         checkTimestamp.isChecked = CalderiaPrefs.isTimestampEnabled(this)
         checkTimestamp.setOnCheckedChangeListener { _, isChecked ->
-            prefs.edit().putBoolean("timestamp_enabled", isChecked).apply()
+            prefs.edit().putBoolean(CalderiaPrefs.KEY_TIMESTAMP_ENABLED, isChecked).apply()
         }
 
         // Pseudo utilisateur (20 caractères max)
         val editPseudo = findViewById<EditText>(R.id.editPseudo)
-        editPseudo.filters = arrayOf(InputFilter.LengthFilter(20))
+        editPseudo.filters = arrayOf(InputFilter.LengthFilter(CalderiaPrefs.PSEUDO_MAX_LENGTH))
         editPseudo.setText(CalderiaPrefs.getPseudo(this))
         editPseudo.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                prefs.edit().putString("user_pseudo", s?.toString() ?: "").apply()
+                prefs.edit().putString(CalderiaPrefs.KEY_PSEUDO, s?.toString() ?: "").apply()
             }
         })
     }

@@ -51,8 +51,8 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
         }
 
         // 6. Load preferences (haptic setting)
-        val prefs = getSharedPreferences("calderia_prefs", Context.MODE_PRIVATE)
-        val hapticEnabled = prefs.getBoolean("haptic_enabled", true)
+        val prefs = getSharedPreferences(CalderiaPrefs.PREFS_NAME, Context.MODE_PRIVATE)
+        val hapticEnabled = prefs.getBoolean(CalderiaPrefs.KEY_HAPTIC, true)
 
         // 7. Build and attach the custom keyboard views to the container
         keyboardView = CalderiaKeyboardView(this).apply {
@@ -103,7 +103,7 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
                     forceFullBidiRelayout(minOf(start, end))
                 } else if (start > 0) {
                     // Use surrogate-aware boundary to delete one complete unit
-                    val lookBack = compositionZone.text.subSequence(maxOf(0, start - 4), start)
+                    val lookBack = compositionZone.text.subSequence(maxOf(0, start - CalderiaKeyboardEditing.MAX_WRAPPER_UNITS), start)
                     val charsToDelete = CalderiaKeyboardEditing.backspaceLength(lookBack)
                     compositionZone.text.delete(start - charsToDelete, start)
                     forceFullBidiRelayout(start - charsToDelete)
