@@ -26,35 +26,35 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Keep the system soft keyboard hidden
+        // Keep the system soft keyboard hidden
         window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
         )
 
         setContentView(R.layout.activity_test)
 
-        // 2. Find the composition zone and apply the custom font
+        // Find the composition zone and apply the custom font
         compositionZone = findViewById(R.id.compositionZone)
         ResourcesCompat.getFont(this, R.font.calderia_pro)?.let {
             compositionZone.typeface = it
         }
 
-        // 3. Lock the system software IME from popping up when EditText is focused
+        // Lock the system software IME from popping up when EditText is focused
         compositionZone.showSoftInputOnFocus = false
 
-        // 4. Setup our single-tap hit testing engine
+        // Place the cursor by glyph on a single tap
         setupGlyphAccurateCursorPlacement()
 
-        // 5. Share button
+        // Share button
         findViewById<android.widget.ImageButton>(R.id.btnShare).setOnClickListener {
             CalderiaShareImage.share(this, compositionZone)
         }
 
-        // 6. Load preferences (haptic setting)
+        // Load preferences (haptic setting)
         val prefs = getSharedPreferences(CalderiaPrefs.PREFS_NAME, Context.MODE_PRIVATE)
         val hapticEnabled = prefs.getBoolean(CalderiaPrefs.KEY_HAPTIC, true)
 
-        // 7. Build and attach the custom keyboard views to the container
+        // Build and attach the custom keyboard views to the container
         keyboardView = CalderiaKeyboardView(this).apply {
             actionListener = this@TestActivity
             this.hapticEnabled = hapticEnabled
@@ -78,7 +78,7 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
                 FrameLayout.LayoutParams.MATCH_PARENT
             ))
 
-        // 8. Load the keyboard layout config
+        // Load the keyboard layout config
         val config = KeyboardConfigLoader.load(this)
         keyboardView.setConfig(config, "alphabet")
     }
@@ -139,8 +139,6 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
      */
     @SuppressLint("ClickableViewAccessibility")
     private fun setupGlyphAccurateCursorPlacement() {
-        val compositionZone = compositionZone
-
         val detector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 val layout = compositionZone.layout ?: return false
@@ -156,7 +154,7 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
 
                 var index = lineStartIndex
                 while (index < lineEndIndex) {
-                    // Treat surrogate pairs / ZWJ clusters as one logical unit
+                    // Treat surrogate pairs / RLO-wrapped glyphs as one logical unit
                     val nextIndex = (index + CalderiaKeyboardEditing.unitLengthAt(textSequence, index))
                         .coerceAtMost(textSequence.length)
                     // The glyph's own drawn span: adjacent wrapped units form one reordered run,
@@ -165,10 +163,7 @@ class TestActivity : AppCompatActivity(), KeyboardActionListener {
                     val span = RectF()
                     Path().also { layout.getSelectionPath(index + wrapper, nextIndex - wrapper, it) }
                         .computeBounds(span, true)
-                    val topPivot  = span.left
-                    val bottomPivot = span.right
-
-                    if (clickedHorizontal in topPivot..bottomPivot) {
+                    if (clickedHorizontal in span.left..span.right) {
                         forceFullBidiRelayout(nextIndex)
                         return true
                     }
