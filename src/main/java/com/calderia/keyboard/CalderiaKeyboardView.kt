@@ -221,8 +221,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
      * and 200. A mirrored row starts at the right edge, so its first key ends up rightmost.
      */
     private fun layoutRow(row: RowDef, w: Int, top: Float, bottom: Float, out: ArrayList<Pair<KeyDef, RectF>>) {
-        val totalWeight = row.keys.sumOf { it.width.toDouble() }
-        val pad = keyPadding
+        val totalWeight = row.keys.sumOf { it.width }
 
         if (row.mirror) {
             var x = w.toFloat()
@@ -230,7 +229,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
                 val keyWidth = (key.width / totalWeight).toFloat() * w
                 val right = x
                 val left = x - keyWidth
-                out.add(key to RectF(left + pad, top + pad, right - pad, bottom - pad))
+                out.add(key to RectF(left + keyPadding, top + keyPadding, right - keyPadding, bottom - keyPadding))
                 x = left
             }
         } else {
@@ -239,7 +238,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
                 val keyWidth = (key.width / totalWeight).toFloat() * w
                 val left = x
                 val right = x + keyWidth
-                out.add(key to RectF(left + pad, top + pad, right - pad, bottom - pad))
+                out.add(key to RectF(left + keyPadding, top + keyPadding, right - keyPadding, bottom - keyPadding))
                 x = right
             }
         }
@@ -296,7 +295,7 @@ class CalderiaKeyboardView @JvmOverloads constructor(
                 return
             }
         }
-        textPaint.color = if (isEnter) textOnSpecial else textPrimary
+        textPaint.color = fg
         // Branch order matters: space is tested first, then the numpad switch key, then emoji
         // characters; everything else gets the large size.
         textPaint.textSize = when {
