@@ -71,7 +71,7 @@ object CalderiaShareImage {
 
     private fun renderToBitmap(context: Context, editText: EditText, layout: Layout): Bitmap {
         val density = context.resources.displayMetrics.density
-        val arialFont = try {
+        val calderiaFont = try {
             ResourcesCompat.getFont(context, R.font.calderia_pro)
         } catch (e: Exception) {
             null
@@ -84,7 +84,7 @@ object CalderiaShareImage {
             color = HEADER_LATIN_COLOR
         }
         val logoArabicPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            typeface = arialFont ?: Typeface.DEFAULT
+            typeface = calderiaFont ?: Typeface.DEFAULT
             textSize = density * HEADER_TEXT_SIZE_DP
             color = WARM_ORANGE
         }
@@ -153,7 +153,7 @@ object CalderiaShareImage {
         cursorY += headerTextHeight + density * DIVIDER_GAP_DP
 
         val dividerPaint = Paint().apply { color = DIVIDER_COLOR }
-        val dividerRight = (width - padding)
+        val dividerRight = width - padding
         canvas.drawRect(padding, cursorY, dividerRight, cursorY + dividerHeight, dividerPaint)
         cursorY += dividerHeight + density * BODY_TOP_GAP_DP
 
