@@ -40,8 +40,8 @@ object CalderiaKeyboardEditing {
             if (i1 < n) {
                 val i2 = i1 + 1
                 val targetLen = if (text[i1].isHighSurrogate() && i2 < n && text[i2].isLowSurrogate()) 2 else 1
-                val j = i2 - 1 + targetLen // position where PDF would be
-                if (j < n && text[j] == PDF) return 1 + targetLen + 1
+                val pdfIndex = i1 + targetLen
+                if (pdfIndex < n && text[pdfIndex] == PDF) return 1 + targetLen + 1
             }
         }
         if (text[index].isHighSurrogate() && index + 1 < n && text[index + 1].isLowSurrogate()) return 2
